@@ -1,0 +1,119 @@
+package app.proxy;
+
+import api.ApiResponse;
+import api.ConfigWriter;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Runs one HTTP request off the UI thread and hands the response body, parsed by ConfigWriter, to
+ * the callback on the UI thread.
+ */
+public class HttpRequestTask extends AsyncTask<String, String, String> {
+    HttpURLConnection urlConnection;
+    ResponseCallback callback;
+
+    String url;
+    String method;
+    List<String> params;
+
+    public HttpRequestTask(String url, ResponseCallback callback, List<String> params,String method) {
+        this.url = url;
+        this.callback = callback;
+        this.params = params;
+        this.method = method;
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+        StringBuilder result = new StringBuilder();
+
+        try {
+            URL url = new URL(this.url);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            // Times are in milliseconds: 10 s to read, 15 s to connect.
+            urlConnection.setReadTimeout(10000);
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setRequestMethod(this.method);
+            if (this.method == "POST") {
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                // Each parameter is given as "key:value"
+                Uri.Builder builder = new Uri.Builder();
+                for (String param : this.params) {
+                    // Splits on every colon, so "k:a:b" sends only "a"; an entry with no colon
+                    // throws and the task returns an empty result.
+                    String[] tmp = param.split(":");
+                    builder.appendQueryParameter(tmp[0], tmp[1]);
+                }
+
+                // Form-encoded body, e.g. entries "u:a b" and "p:1" give "u=a%20b&p=1".
+                String query = builder.build().getEncodedQuery();
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
+                urlConnection.connect();
+
+            }
+            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+
+            String line;
+
+            // Lines are joined without their line breaks.
+            while ((line = reader.readLine()) != null) {
+                try {
+                    result.append(line);
+                } catch (Exception ex) {
+
+                }
+            }
+
+        } catch (Exception exception) {
+        }
+        finally {
+            urlConnection.disconnect();
+        }
+
+        // On any failure this is whatever was read before it, often an empty string.
+        return result.toString();
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        if (callback != null) {
+            try {
+                // A parse IOException reaches the callback as null, so callbacks must accept null.
+                callback.onResponse(new ConfigWriter().parse(s));
+            } catch (IOException ex) {
+                callback.onResponse(null);
+            }
+
+        }
+    }
+
+    public interface ResponseCallback {
+
+        public void onResponse(ApiResponse response);
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import app.json.ApiResponse;
+
+import android.util.Log;
+
+import dev.jx.strongholdovpn.core.JxVPNService;
+
+import java.io.IOException;
+
+import app.vpn.config.VpnConfig;
+
+class ConfigSaveTask implements Runnable {
+    final ApiResponse response;
+    final UpdateCheckCallback callback;
+
+    ConfigSaveTask(UpdateCheckCallback callback, ApiResponse response) {
+        this.callback = callback;
+        this.response = response;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.callback.activity.profileAdapter.clear();
+            this.callback.activity.serverAdapter.clear();
+            this.callback.writer.write(this.callback.context.openFileOutput("config.json", 0), this.response);
+            this.callback.activity.loadConfig(true);
+            if (JxVPNService.isRunning) {
+                VpnConfig.instance.setNew(true);
+            } else {
+                VpnConfig.instance.setNew(false);
+                MainActivity2.restartApp(this.callback.activity.l());
+            }
+        } catch (IOException e) {
+            Log.e("OpenVPNClient", e.toString());
+        }
+    }
+}

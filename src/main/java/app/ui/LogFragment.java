@@ -1,0 +1,130 @@
+package app.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import app.vpn.config.VersionInfo;
+
+import dev.jx.strongholdovpn.R;
+import dev.jx.strongholdovpn.core.BaseFragment;
+import dev.jx.strongholdovpn.core.JxVPNService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+public class LogFragment extends BaseFragment {
+    private String logTag = "LOG";
+    private Calendar calendar;
+    public static ArrayList<Spanned> logLines;
+    public static ArrayAdapter<Spanned> logAdapter;
+    public final static SimpleDateFormat timeFormat = new SimpleDateFormat("[hh:mm a]");
+    private ListView logListView;
+    private View logView;
+    private ArrayList<JxVPNService.LogItem> bufferedLines;
+
+    /**
+     * Collects the buffered log entries into one string and splits it into lines.
+     */
+    private void loadBufferedLog() {
+        ArrayDeque queue = getLogBuffer();
+        if (queue != null) {
+            StringBuilder log = new StringBuilder();
+            Iterator lines = queue.iterator();
+            while (lines.hasNext()) {
+                log.append(((JxVPNService.LogItem) lines.next()).message);
+            }
+            if (log.toString().contains("\n")) {
+                String[] lineArray = log.toString().split("\n");
+                for (int i = 0; i < lineArray.length; i++) {
+                    String line = lineArray[i];
+                }
+            }
+        }
+    }
+
+    private void reloadLog() {
+        Q1();
+    }
+
+    @Override
+    protected void postBind() {
+        Log.d(this.logTag, "LOG: post_bind");
+        loadBufferedLog();
+    }
+
+    @Override
+    public void newLog(JxVPNService.LogItem switchScoreUpdate) {
+        if (this.bufferedLines != null) {
+            this.bufferedLines.add(switchScoreUpdate);
+            appendLog(switchScoreUpdate.message);
+        }
+        if (switchScoreUpdate.message.contains("\n")) {
+            String[] lines = switchScoreUpdate.message.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+            }
+        }
+    }
+
+    @Override
+    public void h0(Bundle bundle) {
+        super.h0(bundle);
+        this.calendar = Calendar.getInstance();
+        this.logListView = (ListView) l().findViewById(R.id.mlist);
+        logLines = new ArrayList<Spanned>();
+        logAdapter = new ArrayAdapter(l(), R.layout.log_text, logLines);
+        this.logListView.setAdapter(logAdapter);
+        this.calendar.setTimeInMillis(System.currentTimeMillis());
+        logAdapter.notifyDataSetChanged();
+        appendLog(new StringBuffer().append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK).toString());
+        appendLog(new StringBuffer().append("Version ").append(VersionInfo.getVersionName()).toString());
+        P1();
+    }
+
+    public void appendLog(String str) {
+        if (!str.equals("")) {
+            logLines.add(Html.fromHtml(str));
+            logAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void n0(Bundle bundle) {
+        super.n0(bundle);
+        x1(true);
+        P1();
+    }
+
+    @Override
+    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.logView = layoutInflater.inflate(R.layout.fragment_log, viewGroup, false);
+        ((ImageView) this.logView.findViewById(R.id.clearlog)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                logLines.clear();
+                appendLog(new StringBuffer().append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK).toString());
+                appendLog("Log Cleared");
+                logAdapter.notifyDataSetChanged();
+            }
+        });
+        return this.logView;
+    }
+
+    @Override
+    public void s0() {
+        reloadLog();
+        super.s0();
+    }
+}

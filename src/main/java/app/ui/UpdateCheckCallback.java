@@ -1,0 +1,89 @@
+package app.ui;
+
+import app.json.ApiResponse;
+import app.json.ConfigWriter;
+
+import app.proxy.DecodingHttpRequestTask;
+import app.vpn.config.VpnConfig;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import dev.jx.strongholdovpn.R;
+import dev.jx.strongholdovpn.activity.MainActivity;
+
+class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCallback {
+    final Double configVersion;
+    final Context context;
+    final ConfigWriter writer;
+    final MainActivity2 activity;
+    final int appVersion;
+
+    UpdateCheckCallback(MainActivity2 MainActivity2, int i, Double d, ConfigWriter configWriter, Context context) {
+        this.activity = MainActivity2;
+        this.appVersion = i;
+        this.configVersion = d;
+        this.writer = configWriter;
+        this.context = context;
+    }
+
+    @Override
+    public void onResponse(ApiResponse response) {
+        if (response != null) {
+            try {
+                if (Double.valueOf(response.get("ApkVersion").getAsDouble()) > ((double) this.appVersion)) {
+                    try {
+                        Dialog dialog = new Dialog(this.activity.l(), R.style.JX_AppTheme);
+                        View inflate = this.activity.l().getLayoutInflater().inflate(R.layout.ps, null);
+                        dialog.setContentView(inflate);
+                        dialog.setCancelable(false);
+                        ((TextView) inflate.findViewById(R.id.changes)).setText(response.get("ApkMsg").getAsString().toString());
+                        ((Button) inflate.findViewById(R.id.updt)).setOnClickListener(new UpdateLinkListener(this, response));
+                        dialog.show();
+                    } catch (Exception e) {
+                        Log.e("OpenVPNClient", e.toString());
+                    }
+                }
+            } catch (Exception e2) {
+            }
+            this.activity.notesLabel.setText(response.get("Notice").getAsString());
+            if (Double.valueOf(response.get("ConfigVersion").getAsDouble()) > this.configVersion) {
+                new Handler().postDelayed(new ConfigSaveTask(this, response), 300);
+            } else if (VpnConfig.instance.getXM().equals(response.get("Notice").getAsString())) {
+                if (VpnConfig.instance.isNotif()) {
+                    NotificationManager notificationManager = (NotificationManager) this.activity.l().getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification.Builder builder = new Notification.Builder(this.activity.l());
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        builder.setChannelId(this.activity.l().getPackageName());
+                        this.activity.createDeveloperChannel(notificationManager, this.activity.l().getPackageName());
+                    }
+                    Intent intent = new Intent(this.activity.l(), MainActivity.class);
+                    intent.setAction(Intent.ACTION_MAIN);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    int i = 268435456;
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        i = 335544320;
+                    }
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.l(), 0, intent, i);
+                    builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(response.get("Notice").getAsString())).setLargeIcon(BitmapFactory.decodeResource(this.activity.L(), R.drawable.ic_launcher)).setDefaults(-1).setContentIntent(pendingIntent).setPriority(1).setSmallIcon(R.drawable.ic_launcher);
+                    notificationManager.notify(4130, builder.getNotification());
+                    VpnConfig.instance.setNotif(false);
+                }
+            } else {
+                VpnConfig.instance.setXM(response.get("Notice").getAsString());
+                new androidx.appcompat.app.b_2.a_2(this.context, R.style.JxDialogStyle).o("Notice !!").f(R.drawable.ic_launcher).h(response.get("Notice").getAsString()).m("Okay", null).a().show();
+            }
+        }
+    }
+}
