@@ -7,7 +7,7 @@ import android.content.res.TypedArray;
 import android.util.Base64;
 import android.util.Xml;
 
-import y.d_2;
+import android.provider.FontRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,12 +37,12 @@ public class FontParser {
     }
 
     public static final class ProviderResourceEntry implements FontFamilyEntry {
-        private final d_2 request;
+        private final FontRequest request;
         private final int style;
         private final String systemFontFamilyName;
         private final int weight;
 
-        public ProviderResourceEntry(d_2 request, int style, int weight, String systemFontFamilyName) {
+        public ProviderResourceEntry(FontRequest request, int style, int weight, String systemFontFamilyName) {
             this.request = request;
             this.style = style;
             this.weight = weight;
@@ -53,7 +53,7 @@ public class FontParser {
             return style;
         }
 
-        public d_2 getRequest() {
+        public FontRequest getRequest() {
             return request;
         }
 
@@ -193,7 +193,7 @@ public class FontParser {
         while (xmlPullParser.next() != 3) {
             skip(xmlPullParser);
         }
-        return new ProviderResourceEntry(new d_2(string, string2, string3, readCerts(resources, resourceId)), i, i2, string4);
+        return new ProviderResourceEntry(new FontRequest(string, string2, string3, readCerts(resources, resourceId)), i, i2, string4);
     }
 
     private static FontFile readFont(XmlPullParser xmlPullParser, Resources resources)

@@ -1,7 +1,7 @@
 package app.proxy;
 
-import api.ApiResponse;
-import api.ConfigWriter;
+import app.json.ApiResponse;
+import app.json.ConfigWriter;
 
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -85,7 +85,7 @@ public class DecodingHttpRequestTask extends AsyncTask<String, String, String> {
 
                     // A line that fails to decode is skipped silently, and later lines are still
                     // appended.
-                    result.append(MainActivity2.reencodeUtf8( StringDecoder2.decode(line)));
+                    result.append(MainActivity2.reencodeUtf8( StringDecoder.decode(line)));
                 } catch (Exception ex) {
 
                 }

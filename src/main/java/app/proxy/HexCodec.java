@@ -1,7 +1,7 @@
 package app.proxy;
 
 import dev.jx.strongholdovpn.R;
-import core.AppContext;
+import app.AppContext;
 
 import java.math.BigInteger;
 

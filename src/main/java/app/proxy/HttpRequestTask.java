@@ -1,7 +1,7 @@
 package app.proxy;
 
-import api.ApiResponse;
-import api.ConfigWriter;
+import app.json.ApiResponse;
+import app.json.ConfigWriter;
 
 import android.net.Uri;
 import android.os.AsyncTask;

@@ -4,7 +4,7 @@ import app.json.ApiResponse;
 
 import android.util.Log;
 
-import dev.jx.strongholdovpn.core.JxVPNService;
+import dev.jx.strongholdovpn.core.JxTunnelService;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ class ConfigSaveTask implements Runnable {
             this.callback.activity.serverAdapter.clear();
             this.callback.writer.write(this.callback.context.openFileOutput("config.json", 0), this.response);
             this.callback.activity.loadConfig(true);
-            if (JxVPNService.isRunning) {
+            if (JxTunnelService.isRunning) {
                 VpnConfig.instance.setNew(true);
             } else {
                 VpnConfig.instance.setNew(false);

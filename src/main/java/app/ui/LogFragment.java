@@ -16,7 +16,7 @@ import app.vpn.config.VersionInfo;
 
 import dev.jx.strongholdovpn.R;
 import dev.jx.strongholdovpn.core.BaseFragment;
-import dev.jx.strongholdovpn.core.JxVPNService;
+import dev.jx.strongholdovpn.core.JxTunnelService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -32,7 +32,7 @@ public class LogFragment extends BaseFragment {
     public final static SimpleDateFormat timeFormat = new SimpleDateFormat("[hh:mm a]");
     private ListView logListView;
     private View logView;
-    private ArrayList<JxVPNService.LogItem> bufferedLines;
+    private ArrayList<JxTunnelService.LogItem> bufferedLines = new ArrayList<JxTunnelService.LogItem>();
 
     /**
      * Collects the buffered log entries into one string and splits it into lines.
@@ -43,7 +43,7 @@ public class LogFragment extends BaseFragment {
             StringBuilder log = new StringBuilder();
             Iterator lines = queue.iterator();
             while (lines.hasNext()) {
-                log.append(((JxVPNService.LogItem) lines.next()).message);
+                log.append(((JxTunnelService.LogItem) lines.next()).message);
             }
             if (log.toString().contains("\n")) {
                 String[] lineArray = log.toString().split("\n");
@@ -65,7 +65,7 @@ public class LogFragment extends BaseFragment {
     }
 
     @Override
-    public void newLog(JxVPNService.LogItem switchScoreUpdate) {
+    public void newLog(JxTunnelService.LogItem switchScoreUpdate) {
         if (this.bufferedLines != null) {
             this.bufferedLines.add(switchScoreUpdate);
             appendLog(switchScoreUpdate.message);

@@ -6,6 +6,7 @@ import app.json.ConfigWriter;
 import app.proxy.DecodingHttpRequestTask;
 import app.vpn.config.VpnConfig;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -82,7 +83,7 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
                 }
             } else {
                 VpnConfig.instance.setXM(response.get("Notice").getAsString());
-                new androidx.appcompat.app.b_2.a_2(this.context, R.style.JxDialogStyle).o("Notice !!").f(R.drawable.ic_launcher).h(response.get("Notice").getAsString()).m("Okay", null).a().show();
+                new AlertDialog.Builder(this.context, R.style.JxDialogStyle).setTitle("Notice !!").setIcon(R.drawable.ic_launcher).setMessage(response.get("Notice").getAsString()).setPositiveButton("Okay", null).create().show();
             }
         }
     }

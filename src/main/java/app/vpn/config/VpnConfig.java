@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import codec.CertDecoder;
+import app.proxy.HexCodec;
 import app.proxy.StringDecoder;
 
 import java.net.Inet4Address;
@@ -566,7 +566,7 @@ public class VpnConfig {
         // CertData is read through the static instance's preferences, not this object's. An unset
         // key passes an empty string to the decoder.
         return new StringBuffer()
-            .append(CertDecoder.decode(instance.getString("CertData", "")));
+            .append(HexCodec.decodeHex(instance.getString("CertData", "")));
     }
 
     /**
@@ -984,7 +984,7 @@ public class VpnConfig {
     public String getDirectHostDecoded() {
         // The stored value is hex-decoded on every read, while setDirectHost stores the string as
         // given.
-        return StringDecoder.decodeHex(getString("DIRECT_HOST", ""));
+        return HexCodec.decodeHex(getString("DIRECT_HOST", ""));
     }
 
     public void setDefHost(String val) {

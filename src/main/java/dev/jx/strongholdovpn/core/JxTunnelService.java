@@ -8,18 +8,52 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import app.proxy.TunnelConnection;
 import app.vpn.config.VpnConfig;
 import dev.jx.strongholdovpn.R;
 import dev.jx.strongholdovpn.activity.MainActivity;
 
+import java.util.ArrayDeque;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 @SuppressLint({"ShowToast", "HandlerLeak"})
 public class JxTunnelService extends Service {
     private TunnelConnection tunnelThread;
     private Notification.Builder notificationBuilder;
     public static boolean isRunning;
+
+    // The app's log and the fragments bound to it; both are used on the main thread only.
+    static final ArrayDeque<LogItem> logBuffer = new ArrayDeque<>();
+    static final Set<BaseFragment> boundFragments = new LinkedHashSet<>();
+
+    public static class LogItem {
+        public final String message;
+
+        LogItem(String message) {
+            this.message = message;
+        }
+    }
+
+    /**
+     * Adds an entry to the log. On the main thread, it is stored and handed to each bound fragment.
+     */
+    public static void addLog(String message) {
+        final LogItem item = new LogItem(message);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                logBuffer.add(item);
+                for (BaseFragment fragment : boundFragments) {
+                    fragment.newLog(item);
+                }
+            }
+        });
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
