@@ -50,7 +50,9 @@ public class UpdateServer extends Thread {
         }
     }
 
-    public void close() throws IOException {
+    // Returns once the listener has let go of its port, so that the next one can bind it.
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        join();
     }
 }

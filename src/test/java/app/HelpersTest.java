@@ -122,16 +122,23 @@ public class HelpersTest {
     }
 
     @Test
-    public void httpRequestTaskGetsPostsFormsAndGivesNullForNonJson() throws Exception {
+    public void httpRequestTaskGetsPostsFormsAndGivesNullForNonJsonOrABadUrl() throws Exception {
         String[] body = new String[1];
-        assertEquals(1, request("GET", "{\"a\": 1}", body).get("a").getAsInt());
-        assertTrue(request("POST", "{\"ok\": true}", body, "user:a b", "p:1").get("ok").getAsBoolean());
+        ApiResponse[] response = {request("GET", "{\"a\": 1}", body)};
+        assertEquals(1, response[0].get("a").getAsInt());
+        // The method may be built at run time, as from a setting.
+        String post = new StringBuilder("PO").append("ST").toString();
+        assertTrue(request(post, "{\"ok\": true}", body, "user:a b", "p:1").get("ok").getAsBoolean());
         assertEquals("user=a%20b&p=1", body[0]);
         assertNull(request("GET", "not json", body));
+
+        new HttpRequestTask("no url", r -> response[0] = r, null, "GET").execute().get(10, TimeUnit.SECONDS);
+        shadowOf(getMainLooper()).idle();
+        assertNull(response[0]);
     }
 
     @Test
-    public void tunnelServerAnswersConnectedUntilShutdown() throws Exception {
+    public void tunnelServerAnswersConnectedPastAResetClientUntilShutdown() throws Exception {
         TunnelServer server = new TunnelServer();
         server.start();
         InetSocketAddress address = null;
@@ -142,7 +149,12 @@ public class HelpersTest {
                 Thread.sleep(10);
             }
         }
+        // A client that resets its connection is dropped, and the next one is still answered.
+        Socket reset = new Socket("127.0.0.1", address.getPort());
+        reset.setSoLinger(true, 0);
+        reset.close();
         try (Socket client = new Socket("127.0.0.1", address.getPort())) {
+            client.setSoTimeout(5000);
             client.getOutputStream().write("CONNECT example.com:443 HTTP/1.1\r\n\r\n".getBytes());
             assertEquals("HTTP/1.1 200 CONNECTED",
                     new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());

@@ -21,6 +21,11 @@ import dev.jx.strongholdovpn.R;
 import dev.jx.strongholdovpn.activity.MainActivity;
 import dev.jx.strongholdovpn.core.JxTunnelService;
 
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -50,19 +55,26 @@ public class MainScreenTest {
         controller.destroy();
     }
 
+    private static int updatePort() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.update_url)).getPort();
+    }
+
     // Launches the app, in place of an earlier launch, while the update-server stand-in answers
     // with the given JSON text.
     private MainActivity2 launch(String answer) throws Exception {
-        if (controller != null) {
-            controller.destroy();
-        }
-        String url = RuntimeEnvironment.getApplication().getString(R.string.update_url);
-        UpdateServer server = new UpdateServer(Uri.parse(url).getPort(), answer);
+        UpdateServer server = new UpdateServer(updatePort(), answer);
         try {
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            return launch();
         } finally {
             server.close();
         }
+    }
+
+    private MainActivity2 launch() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         return (MainActivity2) controller.get().getFragmentManager().findFragmentById(R.id.main_fragment);
     }
@@ -108,16 +120,40 @@ public class MainScreenTest {
     }
 
     @Test
-    public void logScreenShowsEachEntryAndClears() throws Exception {
+    public void answerCutOffAfterItsFirstLineChangesNothing() throws Exception {
+        String json = "{\"ConfigVersion\": 2, \"Notice\": \"\", \"Servers\": [], \"Profiles\": []}";
+        String line = new BigInteger(1, json.getBytes()).toString(16) + "\n";
+        try (ServerSocket server = new ServerSocket(updatePort(), 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    // One chunk, then the connection drops before the chunk that ends the answer.
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(line.length()) + "\r\n" + line + "\r\n").getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            MainActivity2 main = launch();
+            assertFalse(main.l().getFileStreamPath("config.json").exists());
+            assertNull(shadowOf(main.l()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void logScreenShowsEarlierAndNewEntriesAndClears() throws Exception {
+        JxTunnelService.addLog("Listening on 127.0.0.1:1697");
+        shadowOf(getMainLooper()).idle();
         Activity activity = launch("").l();
         ListView log = activity.findViewById(R.id.mlist);
         assertTrue(log.getItemAtPosition(0).toString().startsWith("Running on "));
         assertEquals("Version 1.0", log.getItemAtPosition(1).toString());
+        int count = log.getCount();
+        assertEquals("Listening on 127.0.0.1:1697", log.getItemAtPosition(count - 1).toString());
 
-        JxTunnelService.addLog("Listening on 127.0.0.1:1697");
+        JxTunnelService.addLog("Client for 127.0.0.1:443");
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, log.getCount());
-        assertEquals("Listening on 127.0.0.1:1697", log.getItemAtPosition(2).toString());
+        assertEquals(count + 1, log.getCount());
+        assertEquals("Client for 127.0.0.1:443", log.getItemAtPosition(count).toString());
 
         activity.findViewById(R.id.clearlog).performClick();
         assertEquals(2, log.getCount());

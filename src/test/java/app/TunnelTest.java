@@ -141,7 +141,7 @@ public class TunnelTest {
     }
 
     @Test
-    public void httpTcpModeSendsThePayloadAndAnswersTheProxysRefusalWith200() throws Exception {
+    public void httpTcpModeSendsThePayloadAndAnswersOnlyTheProxysFirstRefusalWith200() throws Exception {
         ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String payload = "GET http://example.com/ HTTP/1.1\r\nHost: example.com\r\n\r\n";
         connect("{\"Name\": \"HTTP\", \"use_ssl_tls\": false, \"use_http_tcp\": true}",
@@ -153,6 +153,9 @@ public class TunnelTest {
         assertEquals(payload, readHead(server));
         server.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes());
         assertEquals("HTTP/1.1 200 Connection Established\r\n\r\n", readHead(client));
+        // Later traffic passes as it is, even when it starts like a refusal.
+        server.getOutputStream().write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes());
+        assertEquals("HTTP/1.1 404 Not Found\r\n\r\n", readHead(client));
     }
 
     @Test

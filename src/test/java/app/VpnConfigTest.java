@@ -62,10 +62,10 @@ public class VpnConfigTest {
                 + "route 127.0.0.1 255.255.255.255 net_gateway\n"));
     }
 
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void squidProxyWithoutAPortMakesGetConfigThrow() {
+    @Test
+    public void udpNeedsNoSquidPort() {
         config.setUseUdpMethod(true);
         config.setSquidProxy("proxy.test");
-        config.getConfig();
+        assertTrue(config.getConfig().startsWith("remote 127.0.0.1 1194 \nproto udp\n"));
     }
 }

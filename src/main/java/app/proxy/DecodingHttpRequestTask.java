@@ -49,16 +49,16 @@ public class DecodingHttpRequestTask extends AsyncTask<String, String, String> {
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod(this.method);
-            if (this.method == "POST") {
+            if ("POST".equals(this.method)) {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
                 // Each parameter is given as "key:value"
                 Uri.Builder builder = new Uri.Builder();
                 for (String param : this.params) {
-                    // Splits on every colon, so "k:a:b" sends only "a"; an entry with no colon
+                    // Splits on the first colon, so "k:a:b" sends "a:b"; an entry with no colon
                     // throws and the result is empty.
-                    String[] tmp = param.split(":");
+                    String[] tmp = param.split(":", 2);
                     builder.appendQueryParameter(tmp[0], tmp[1]);
                 }
 
@@ -92,12 +92,15 @@ public class DecodingHttpRequestTask extends AsyncTask<String, String, String> {
 
             }
         } catch (Exception exception) {
+            // A failed request gives the empty string, so that the callback gets null.
+            result.setLength(0);
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
-        // On failure this is whatever was decoded so far, possibly an empty string.
         return result.toString();
     }
 

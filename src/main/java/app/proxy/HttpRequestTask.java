@@ -48,16 +48,16 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod(this.method);
-            if (this.method == "POST") {
+            if ("POST".equals(this.method)) {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
                 // Each parameter is given as "key:value"
                 Uri.Builder builder = new Uri.Builder();
                 for (String param : this.params) {
-                    // Splits on every colon, so "k:a:b" sends only "a"; an entry with no colon
+                    // Splits on the first colon, so "k:a:b" sends "a:b"; an entry with no colon
                     // throws and the task returns an empty result.
-                    String[] tmp = param.split(":");
+                    String[] tmp = param.split(":", 2);
                     builder.appendQueryParameter(tmp[0], tmp[1]);
                 }
 
@@ -88,12 +88,15 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception exception) {
+            // A failed request gives the empty string, so that the callback gets null.
+            result.setLength(0);
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
-        // On any failure this is whatever was read before it, often an empty string.
         return result.toString();
     }
 

@@ -82,6 +82,8 @@ public class SocketRelayThread extends Thread {
                         this.output.flush();
                         continue;
                     }
+                    // Only the first chunk can be the proxy's reply; all later ones pass as they are.
+                    headerSent = true;
                     if (currentResponse.startsWith("HTTP/")) {
                         String[] responseLineSplit = currentResponse.split("\r\n");
                         String responseLine = responseLineSplit[0];

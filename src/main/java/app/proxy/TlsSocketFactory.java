@@ -76,13 +76,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String host, int port) {
-        try {
-            // If wrapping fails, the exception is dropped and the previous connection.sslSocket is
-            // returned, which may be null.
-            initSocket(host, port, true);
-        } catch (Exception ignored) {
-        }
+    public Socket createSocket(String host, int port) throws IOException {
+        // If wrapping fails, the exception reaches the caller in place of a stale socket.
+        initSocket(host, port, true);
         return connection.sslSocket;
     }
 
@@ -93,17 +89,14 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket s, String host, int port,
-                               boolean autoClose) {
+                               boolean autoClose) throws IOException {
         try {
             // The passed-in socket is closed and never wrapped. TLS is always layered over
             // connection.socket instead.
             s.close();
         } catch (Exception ignored) {
         }
-        try {
-            initSocket(host, port, autoClose);
-        } catch (Exception ignored) {
-        }
+        initSocket(host, port, autoClose);
         return connection.sslSocket;
     }
 

@@ -59,17 +59,24 @@ public class TunnelServer extends Thread {
                     if (!clientSocket.isClosed())
                         clientSocket.close();
                 } catch (Exception ignored) {
-                    // An exception thrown here reaches the outer catch and stops the server.
-                    OutputStream os = clientSocket.getOutputStream();
-                    os.write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
-                    os.flush();
+                    // A client that is gone fails this answer too; it is only closed, and the
+                    // server goes on.
+                    try {
+                        OutputStream os = clientSocket.getOutputStream();
+                        os.write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
+                        os.flush();
+                    } catch (Exception gone) {
+                    }
                     if (!clientSocket.isClosed())
                         clientSocket.close();
                 }
                 catch (Throwable ignored) {
-                    OutputStream os = clientSocket.getOutputStream();
-                    os.write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
-                    os.flush();
+                    try {
+                        OutputStream os = clientSocket.getOutputStream();
+                        os.write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
+                        os.flush();
+                    } catch (Exception gone) {
+                    }
                     if (!clientSocket.isClosed())
                         clientSocket.close();
                 }

@@ -22,9 +22,9 @@ class ConfigSaveTask implements Runnable {
     @Override
     public void run() {
         try {
+            this.callback.writer.write(this.callback.context.openFileOutput("config.json", 0), this.response);
             this.callback.activity.profileAdapter.clear();
             this.callback.activity.serverAdapter.clear();
-            this.callback.writer.write(this.callback.context.openFileOutput("config.json", 0), this.response);
             this.callback.activity.loadConfig(true);
             if (JxTunnelService.isRunning) {
                 VpnConfig.instance.setNew(true);

@@ -43,12 +43,12 @@ public class LogFragment extends BaseFragment {
             StringBuilder log = new StringBuilder();
             Iterator lines = queue.iterator();
             while (lines.hasNext()) {
-                log.append(((JxTunnelService.LogItem) lines.next()).message);
+                log.append(((JxTunnelService.LogItem) lines.next()).message).append("\n");
             }
             if (log.toString().contains("\n")) {
                 String[] lineArray = log.toString().split("\n");
                 for (int i = 0; i < lineArray.length; i++) {
-                    String line = lineArray[i];
+                    appendLog(lineArray[i]);
                 }
             }
         }

@@ -573,11 +573,11 @@ public class VpnConfig {
      * Текущая конфигурация .ovpn (на основании текущих настроек).
      */
     public final String getConfig() {
-        // This throws unless the squid proxy is stored as host:port, because getSquidPort is
-        // evaluated before anything is built.
+        // The squid port is read only for the modes that use it; UDP, SSL/TLS and HTTP-TCP build
+        // without one.
         return this.buildEndpointConfig(
             getRemoteServer(),
-            getSquidPort()
+            isUseUdpMethod() || isUseSslTls() || isUseHttpTcp() ? 0 : getSquidPort()
         );
     }
 

@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,12 +72,19 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Binds this fragment to the log, so that it gets newLog, then calls postBind. Binding twice
-     * keeps one binding.
+     * Binds this fragment to the log, so that it gets newLog. As a service connection reports,
+     * postBind comes once a binding is made, on a later pass of the main thread, when the views
+     * exist. Binding twice keeps one binding.
      */
     public void P1() {
-        JxTunnelService.boundFragments.add(this);
-        postBind();
+        if (JxTunnelService.boundFragments.add(this)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    postBind();
+                }
+            });
+        }
     }
 
     public void Q1() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import java.util.Set;
 
 @SuppressLint({"ShowToast", "HandlerLeak"})
 public class JxTunnelService extends Service {
-    private TunnelConnection tunnelThread;
+    private volatile TunnelConnection tunnelThread;
     private Notification.Builder notificationBuilder;
     public static boolean isRunning;
 
@@ -91,6 +92,7 @@ public class JxTunnelService extends Service {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(VpnConfig.instance.getMainServerName());
         notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(channelId);

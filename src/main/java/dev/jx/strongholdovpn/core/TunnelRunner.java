@@ -9,7 +9,6 @@ import app.vpn.config.VpnConfig;
 import util.StringDecoder;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -153,7 +152,7 @@ public class TunnelRunner extends Thread {
      * Thread.interrupt does not unblock a blocking readLine. The readers end once process.destroy
      * closes the pipes. The config file is deleted on every stop and rewritten on every start.
      */
-    public void stopTunnel() {
+    public synchronized void stopTunnel() {
         if (outputReader != null) {
             outputReader.interrupt();
             outputReader = null;
@@ -372,7 +371,7 @@ public class TunnelRunner extends Thread {
                                         }
 
                                         if (line.contains(StringDecoder.decode(-200489244655L))) {
-                                            while (!line.contains(StringDecoder.decode(-239143950319L))) {
+                                            if (!line.contains(StringDecoder.decode(-239143950319L))) {
                                             }
                                         }
                                     }
@@ -395,11 +394,14 @@ public class TunnelRunner extends Thread {
 
                                     // Blocks this thread for the whole life of the process.
                                     // Whether the process exits or the wait is interrupted, run
-                                    // returns.
+                                    // returns. A process that fails to start is tried again below.
                                     process.waitFor();
                                     return;
-                                } catch (IOException | InterruptedException e) {
+                                } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    // interrupt() may have torn down before this process
+                                    // started, so it is stopped here too.
+                                    stopTunnel();
                                 }
                             }
 
