@@ -83,7 +83,7 @@ public class MainScreenTest {
     public void newerConfigIsSavedListedAndRestartsTheApp() throws Exception {
         MainActivity2 main = launch("{\"ConfigVersion\": 2, \"Notice\": \"Caf\u00e9 notice\", "
                 + "\"Servers\": [{\"Name\": \"S1\"}, {\"Name\": \"S2\"}], \"Profiles\": [{\"Name\": \"P1\"}]}");
-        Activity activity = main.l();
+        Activity activity = main.getActivity();
         assertEquals("Caf\u00e9 notice", main.notesLabel.getText().toString());
         assertTrue(FileUtils.readFile(activity, "config.json").contains("\"ConfigVersion\":2"));
         assertEquals(2, main.serverAdapter.getCount());
@@ -102,7 +102,7 @@ public class MainScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Fixes", ((TextView) dialog.findViewById(R.id.changes)).getText().toString());
         dialog.findViewById(R.id.updt).performClick();
-        Intent view = shadowOf(main.l()).getNextStartedActivity();
+        Intent view = shadowOf(main.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/app.apk", view.getDataString());
     }
@@ -113,8 +113,8 @@ public class MainScreenTest {
             MainActivity2 main = launch(answer);
             assertEquals("", main.notesLabel.getText().toString());
             assertEquals(0, main.serverAdapter.getCount());
-            assertFalse(main.l().getFileStreamPath("config.json").exists());
-            assertNull(shadowOf(main.l()).getNextStartedActivity());
+            assertFalse(main.getActivity().getFileStreamPath("config.json").exists());
+            assertNull(shadowOf(main.getActivity()).getNextStartedActivity());
             assertNull(ShadowDialog.getLatestDialog());
         }
     }
@@ -134,8 +134,8 @@ public class MainScreenTest {
                 }
             }).start();
             MainActivity2 main = launch();
-            assertFalse(main.l().getFileStreamPath("config.json").exists());
-            assertNull(shadowOf(main.l()).getNextStartedActivity());
+            assertFalse(main.getActivity().getFileStreamPath("config.json").exists());
+            assertNull(shadowOf(main.getActivity()).getNextStartedActivity());
         }
     }
 
@@ -143,7 +143,7 @@ public class MainScreenTest {
     public void logScreenShowsEarlierAndNewEntriesAndClears() throws Exception {
         JxTunnelService.addLog("Listening on 127.0.0.1:1697");
         shadowOf(getMainLooper()).idle();
-        Activity activity = launch("").l();
+        Activity activity = launch("").getActivity();
         ListView log = activity.findViewById(R.id.mlist);
         assertTrue(log.getItemAtPosition(0).toString().startsWith("Running on "));
         assertEquals("Version 1.0", log.getItemAtPosition(1).toString());

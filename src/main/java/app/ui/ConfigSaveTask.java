@@ -30,7 +30,7 @@ class ConfigSaveTask implements Runnable {
                 VpnConfig.instance.setNew(true);
             } else {
                 VpnConfig.instance.setNew(false);
-                MainActivity2.restartApp(this.callback.activity.l());
+                MainActivity2.restartApp(this.callback.activity.getActivity());
             }
         } catch (IOException e) {
             Log.e("OpenVPNClient", e.toString());

@@ -55,7 +55,7 @@ public class LogFragment extends BaseFragment {
     }
 
     private void reloadLog() {
-        Q1();
+        unbindLog();
     }
 
     @Override
@@ -79,18 +79,18 @@ public class LogFragment extends BaseFragment {
     }
 
     @Override
-    public void h0(Bundle bundle) {
-        super.h0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         this.calendar = Calendar.getInstance();
-        this.logListView = (ListView) l().findViewById(R.id.mlist);
+        this.logListView = (ListView) getActivity().findViewById(R.id.mlist);
         logLines = new ArrayList<Spanned>();
-        logAdapter = new ArrayAdapter(l(), R.layout.log_text, logLines);
+        logAdapter = new ArrayAdapter(getActivity(), R.layout.log_text, logLines);
         this.logListView.setAdapter(logAdapter);
         this.calendar.setTimeInMillis(System.currentTimeMillis());
         logAdapter.notifyDataSetChanged();
         appendLog(new StringBuffer().append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK).toString());
         appendLog(new StringBuffer().append("Version ").append(VersionInfo.getVersionName()).toString());
-        P1();
+        bindLog();
     }
 
     public void appendLog(String str) {
@@ -101,14 +101,14 @@ public class LogFragment extends BaseFragment {
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
-        x1(true);
-        P1();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        bindLog();
     }
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.logView = layoutInflater.inflate(R.layout.fragment_log, viewGroup, false);
         ((ImageView) this.logView.findViewById(R.id.clearlog)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,8 +123,8 @@ public class LogFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         reloadLog();
-        super.s0();
+        super.onDestroy();
     }
 }

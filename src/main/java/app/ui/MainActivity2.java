@@ -47,11 +47,11 @@ public class MainActivity2 extends BaseFragment {
     private JsonArray profiles = new JsonArray();
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
         this.notesLabel = (TextView) view.findViewById(R.id.notesLabel);
-        this.serverAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item);
-        this.profileAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item);
+        this.serverAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+        this.profileAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         this.serverSpinner = (Spinner) view.findViewById(R.id.server);
         this.serverSpinner.setAdapter(this.serverAdapter);
         this.profileSpinner = (Spinner) view.findViewById(R.id.profile);
@@ -66,11 +66,11 @@ public class MainActivity2 extends BaseFragment {
     }
 
     @Override
-    public void h0(Bundle bundle) {
-        super.h0(bundle);
-        loadConfig(l().getFileStreamPath("config.json").exists());
-        new DecodingHttpRequestTask(L().getString(R.string.update_url),
-                new UpdateCheckCallback(this, VersionInfo.getVersionCode(), this.configVersion, new ConfigWriter(), l()),
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        loadConfig(getActivity().getFileStreamPath("config.json").exists());
+        new DecodingHttpRequestTask(getResources().getString(R.string.update_url),
+                new UpdateCheckCallback(this, VersionInfo.getVersionCode(), this.configVersion, new ConfigWriter(), getActivity()),
                 null, "GET").execute();
     }
 
@@ -80,7 +80,7 @@ public class MainActivity2 extends BaseFragment {
      */
     public void loadConfig(boolean saved) {
         try {
-            String text = saved ? FileUtils.readFile(l(), "config.json") : FileUtils.readAsset(l(), "config.json");
+            String text = saved ? FileUtils.readFile(getActivity(), "config.json") : FileUtils.readAsset(getActivity(), "config.json");
             ApiResponse config = new ConfigWriter().parse(text);
             this.configVersion = config.get("ConfigVersion").getAsDouble();
             this.servers = config.get("Servers").getAsJsonArray();
@@ -101,14 +101,14 @@ public class MainActivity2 extends BaseFragment {
      * VpnConfig and starts it.
      */
     private void connect() {
-        Intent service = new Intent(l(), JxTunnelService.class);
+        Intent service = new Intent(getActivity(), JxTunnelService.class);
         if (JxTunnelService.isRunning) {
-            l().stopService(service);
+            getActivity().stopService(service);
             return;
         }
         applySettings(this.servers, this.serverSpinner.getSelectedItemPosition());
         applySettings(this.profiles, this.profileSpinner.getSelectedItemPosition());
-        l().startService(service);
+        getActivity().startService(service);
     }
 
     // Each field of the entry is a VpnConfig setting under its own key.

@@ -45,8 +45,8 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
             try {
                 if (Double.valueOf(response.get("ApkVersion").getAsDouble()) > ((double) this.appVersion)) {
                     try {
-                        Dialog dialog = new Dialog(this.activity.l(), R.style.JX_AppTheme);
-                        View inflate = this.activity.l().getLayoutInflater().inflate(R.layout.ps, null);
+                        Dialog dialog = new Dialog(this.activity.getActivity(), R.style.JX_AppTheme);
+                        View inflate = this.activity.getActivity().getLayoutInflater().inflate(R.layout.ps, null);
                         dialog.setContentView(inflate);
                         dialog.setCancelable(false);
                         ((TextView) inflate.findViewById(R.id.changes)).setText(response.get("ApkMsg").getAsString().toString());
@@ -63,21 +63,21 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
                 new Handler().postDelayed(new ConfigSaveTask(this, response), 300);
             } else if (VpnConfig.instance.getXM().equals(response.get("Notice").getAsString())) {
                 if (VpnConfig.instance.isNotif()) {
-                    NotificationManager notificationManager = (NotificationManager) this.activity.l().getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification.Builder builder = new Notification.Builder(this.activity.l());
+                    NotificationManager notificationManager = (NotificationManager) this.activity.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification.Builder builder = new Notification.Builder(this.activity.getActivity());
                     if (Build.VERSION.SDK_INT >= 26) {
-                        builder.setChannelId(this.activity.l().getPackageName());
-                        this.activity.createDeveloperChannel(notificationManager, this.activity.l().getPackageName());
+                        builder.setChannelId(this.activity.getActivity().getPackageName());
+                        this.activity.createDeveloperChannel(notificationManager, this.activity.getActivity().getPackageName());
                     }
-                    Intent intent = new Intent(this.activity.l(), MainActivity.class);
+                    Intent intent = new Intent(this.activity.getActivity(), MainActivity.class);
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     int i = 268435456;
                     if (Build.VERSION.SDK_INT >= 31) {
                         i = 335544320;
                     }
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.l(), 0, intent, i);
-                    builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(response.get("Notice").getAsString())).setLargeIcon(BitmapFactory.decodeResource(this.activity.L(), R.drawable.ic_launcher)).setDefaults(-1).setContentIntent(pendingIntent).setPriority(1).setSmallIcon(R.drawable.ic_launcher);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getActivity(), 0, intent, i);
+                    builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(response.get("Notice").getAsString())).setLargeIcon(BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.ic_launcher)).setDefaults(-1).setContentIntent(pendingIntent).setPriority(1).setSmallIcon(R.drawable.ic_launcher);
                     notificationManager.notify(4130, builder.getNotification());
                     VpnConfig.instance.setNotif(false);
                 }

@@ -20,6 +20,6 @@ class UpdateLinkListener implements View.OnClickListener {
         String defineUrl = this.response.get("ApkUrl").getAsString();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(defineUrl));
-        callback.activity.H1(intent);
+        callback.activity.startActivity(intent);
     }
 }
