@@ -33,7 +33,7 @@ public class VpnConfigTest {
         config.setUseUdpMethod(true);
         config.setUseSslTls(true);
         config.setUseHttpTcp(true);
-        config.putString2("CertData", HexCodec.encodeHex("<ca>\nMIIB\n</ca>\n"));
+        config.putString("CertData", HexCodec.encodeHex("<ca>\nMIIB\n</ca>\n"));
         String ovpn = config.getConfig();
         assertTrue(ovpn, ovpn.startsWith("remote 127.0.0.1 1194 \nproto udp\nclient\n"));
         assertFalse(ovpn, ovpn.contains("http-proxy"));

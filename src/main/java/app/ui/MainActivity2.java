@@ -119,9 +119,9 @@ public class MainActivity2 extends BaseFragment {
         for (Map.Entry<String, JsonElement> field : entries.get(position).getAsJsonObject().entrySet()) {
             JsonElement value = field.getValue();
             if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) {
-                VpnConfig.instance.putBoolean2(field.getKey(), value.getAsBoolean());
+                VpnConfig.instance.putBoolean(field.getKey(), value.getAsBoolean());
             } else {
-                VpnConfig.instance.putString2(field.getKey(), value.getAsString());
+                VpnConfig.instance.putString(field.getKey(), value.getAsString());
             }
         }
     }

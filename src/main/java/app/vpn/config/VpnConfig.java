@@ -75,7 +75,7 @@ public class VpnConfig {
      * Сохраняет основной OVPN‑сервер (IP или hostname).
      */
     public void setMainServer(String server) {
-        putString2("MAIN_SERVER", server);
+        putString("MAIN_SERVER", server);
     }
 
     /**
@@ -89,7 +89,7 @@ public class VpnConfig {
      * Сохраняет имя основного сервера.
      */
     public void setMainServerName(String name) {
-        putString2("MAIN_SERVER_NAME", name);
+        putString("MAIN_SERVER_NAME", name);
     }
 
     /**
@@ -103,7 +103,7 @@ public class VpnConfig {
      * Хост сервера для режима SSL/TLS.
      */
     public void setHostServer(String host) {
-        putString2("HOST_SERVER", host);
+        putString("HOST_SERVER", host);
     }
 
     /**
@@ -117,7 +117,7 @@ public class VpnConfig {
      * Удалённый сервер: хост HTTP‑прокси и адрес `remote` по умолчанию.
      */
     public void setRemoteServer(String server) {
-        putString2("REMOTE_SERVER", server);
+        putString("REMOTE_SERVER", server);
     }
 
     /**
@@ -131,7 +131,7 @@ public class VpnConfig {
      * Squid/HTTP‑прокси в виде host:port.
      */
     public void setSquidProxy(String proxy) {
-        putString2("SQUID_PROXY", proxy);
+        putString("SQUID_PROXY", proxy);
     }
 
     /**
@@ -145,7 +145,7 @@ public class VpnConfig {
      * Хост SNI‑сервера.
      */
     public void setSniHost(String host) {
-        putString2("SNI_HOST", host);
+        putString("SNI_HOST", host);
     }
 
     /**
@@ -160,11 +160,11 @@ public class VpnConfig {
      * Хост для HTTP‑заголовков прокси.
      */
     public void setDirectHost(String host) {
-        putString2("DIRECT_HOST", host);
+        putString("DIRECT_HOST", host);
     }
 
     public void setSquid(String value) {
-        putString2("SQUID", value);
+        putString("SQUID", value);
     }
 
     public String getSquid() {
@@ -192,7 +192,7 @@ public class VpnConfig {
      * Дополнительная строка, добавляемая в конфигурацию OpenVPN.
      */
     public void setOvpnAdd(String value) {
-        putString2("OVPN_ADD", value);
+        putString("OVPN_ADD", value);
     }
 
     /**
@@ -206,7 +206,7 @@ public class VpnConfig {
      * Значение после хоста в строке `remote` для TCP‑режимов.
      */
     public void setOvpnTcp(String value) {
-        putString2("OVPN_TCP", value);
+        putString("OVPN_TCP", value);
     }
 
     /**
@@ -220,7 +220,7 @@ public class VpnConfig {
      * Значение после хоста в строке `remote` для UDP‑режима.
      */
     public void setOvpnUdp(String value) {
-        putString2("OVPN_UDP", value);
+        putString("OVPN_UDP", value);
     }
 
     /**
@@ -234,7 +234,7 @@ public class VpnConfig {
      * Значение после хоста в строке `remote` для SSL/TLS‑режима.
      */
     public void setOvpnSsl(String value) {
-        putString2("OVPN_SSL", value);
+        putString("OVPN_SSL", value);
     }
 
     /**
@@ -245,7 +245,7 @@ public class VpnConfig {
     }
 
     public void setOvpnCustom(String value) {
-        putString2("OVPN_CUSTOM", value);
+        putString("OVPN_CUSTOM", value);
     }
 
     public String getOvpnCustom() {
@@ -257,7 +257,7 @@ public class VpnConfig {
      * Включить режим SSL/TLS (true) или иной способ подключения (false).
      */
     public void setUseSslTls(boolean value) {
-        putBoolean2("use_ssl_tls", value);
+        putBoolean("use_ssl_tls", value);
     }
 
     /**
@@ -272,7 +272,7 @@ public class VpnConfig {
      * Включить режим UDP (true) или иной способ подключения (false).
      */
     public void setUseUdpMethod(boolean value) {
-        putBoolean2("use_udp_method", value);
+        putBoolean("use_udp_method", value);
     }
 
     /**
@@ -287,7 +287,7 @@ public class VpnConfig {
      * Включить режим HTTP‑TCP (через http‑proxy).
      */
     public void setUseHttpTcp(boolean value) {
-        putBoolean2("use_http_tcp", value);
+        putBoolean("use_http_tcp", value);
     }
 
     /**
@@ -302,7 +302,7 @@ public class VpnConfig {
      * Включить прямой режим.
      */
     public void setUseDirectMethod(boolean value) {
-        putBoolean2("use_direct_method", value);
+        putBoolean("use_direct_method", value);
     }
 
     /**
@@ -317,7 +317,7 @@ public class VpnConfig {
      * Флаг режима переподключения.
      */
     public void setReconnectMode(boolean value) {
-        putBoolean2("reconnect_mode", value);
+        putBoolean("reconnect_mode", value);
     }
 
     /**
@@ -378,8 +378,6 @@ public class VpnConfig {
             host = firstIpv4(ips).getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
-            String __x = String.valueOf(e);
-            __x.contains("on a null object reference");
         }
         return host;
     }
@@ -549,8 +547,7 @@ public class VpnConfig {
         config.append("\n");
 
         // ovpn options
-        String hostPort = remoteLine;
-        String host = hostPort.split(" ")[0];
+        String host = remoteLine.split(" ")[0];
         config.append(this.buildOvpnOptions(host, port));
 
         // certificates
@@ -586,21 +583,21 @@ public class VpnConfig {
      * Информационный текст.
      */
     public void setInformation(String value) {
-        putString2("INFORMATION", value);
+        putString("INFORMATION", value);
     }
 
     /**
      * Логи payload.
      */
     public void setPayloadLogs(String value) {
-        putString2("PAYLOAD_LOGS", value);
+        putString("PAYLOAD_LOGS", value);
     }
 
     /**
      * SNI‑логи.
      */
     public void setSniLogs(String value) {
-        putString2("SNI_LOGS", value);
+        putString("SNI_LOGS", value);
     }
 
     /**
@@ -619,7 +616,7 @@ public class VpnConfig {
     }
 
     public void setChange(boolean value) {
-        putBoolean2("JX_CHANGE", value);
+        putBoolean("JX_CHANGE", value);
     }
 
     public boolean isChange() {
@@ -627,7 +624,7 @@ public class VpnConfig {
     }
 
     public void setCustom(boolean value) {
-        putBoolean2("JX_CUSTOM", value);
+        putBoolean("JX_CUSTOM", value);
     }
 
     public boolean isCustom() {
@@ -635,7 +632,7 @@ public class VpnConfig {
     }
 
     public void setJxF(boolean value) {
-        putBoolean2("JX_F", value);
+        putBoolean("JX_F", value);
     }
 
     public boolean isJxF() {
@@ -643,7 +640,7 @@ public class VpnConfig {
     }
 
     public void setStc(boolean value) {
-        putBoolean2("JX_STC", value);
+        putBoolean("JX_STC", value);
     }
 
     public boolean isStc() {
@@ -651,7 +648,7 @@ public class VpnConfig {
     }
 
     public void setSi(boolean value) {
-        putBoolean2("JX_SI", value);
+        putBoolean("JX_SI", value);
     }
 
     public boolean isSi() {
@@ -659,7 +656,7 @@ public class VpnConfig {
     }
 
     public void setAuto(boolean value) {
-        putBoolean2("JX_AUTO", value);
+        putBoolean("JX_AUTO", value);
     }
 
     public boolean isAuto() {
@@ -667,7 +664,7 @@ public class VpnConfig {
     }
 
     public void setInter(boolean value) {
-        putBoolean2("JX_INTER", value);
+        putBoolean("JX_INTER", value);
     }
 
     public boolean isInter() {
@@ -681,7 +678,7 @@ public class VpnConfig {
     }
 
     public void setStats(boolean value) {
-        putBoolean2("JX_STATS", value);
+        putBoolean("JX_STATS", value);
     }
 
     public boolean isVirus() {
@@ -689,7 +686,7 @@ public class VpnConfig {
     }
 
     public void setXFirst(boolean val) {
-        putBoolean2("JX_XFIRST", val);
+        putBoolean("JX_XFIRST", val);
     }
 
     public boolean isXFirst() {
@@ -697,7 +694,7 @@ public class VpnConfig {
     }
 
     public void setWss(boolean val) {
-        putBoolean2("JX_WSS", val);
+        putBoolean("JX_WSS", val);
     }
 
     public boolean isWss() {
@@ -705,7 +702,7 @@ public class VpnConfig {
     }
 
     public void setXSocks(boolean val) {
-        putBoolean2("JX_XSOCKS", val);
+        putBoolean("JX_XSOCKS", val);
     }
 
     public boolean isXSocks() {
@@ -716,7 +713,7 @@ public class VpnConfig {
 
     // Additional
     public void setUploadX(String val) {
-        putString2("UPLOADX", val);
+        putString("UPLOADX", val);
     }
 
     public String getUploadX() {
@@ -724,7 +721,7 @@ public class VpnConfig {
     }
 
     public void setDownl(String val) {
-        putString2("DOWNL", val);
+        putString("DOWNL", val);
     }
 
     public String getDownl() {
@@ -732,7 +729,7 @@ public class VpnConfig {
     }
 
     public void setSocksUser(String val) {
-        putString2("SOCKSuser", val);
+        putString("SOCKSuser", val);
     }
 
     public String getSocksUser() {
@@ -740,7 +737,7 @@ public class VpnConfig {
     }
 
     public void setSocksPass(String val) {
-        putString2("SOCKSpass", val);
+        putString("SOCKSpass", val);
     }
 
     public String getSocksPass() {
@@ -748,7 +745,7 @@ public class VpnConfig {
     }
 
     public void setSocks5(boolean val) {
-        putBoolean2("JX_SOCKS5", val);
+        putBoolean("JX_SOCKS5", val);
     }
 
     public boolean isSocks5() {
@@ -756,7 +753,7 @@ public class VpnConfig {
     }
 
     public void setSocksValidity(String val) {
-        putString2("SOCKSValidity", val);
+        putString("SOCKSValidity", val);
     }
 
     public String getSocksValidity() {
@@ -764,7 +761,7 @@ public class VpnConfig {
     }
 
     public void setSocksStatus(String val) {
-        putString2("SOCKSTAT", val);
+        putString("SOCKSTAT", val);
     }
 
     public String getSocksStatus() {
@@ -772,7 +769,7 @@ public class VpnConfig {
     }
 
     public void setRoot(boolean root) {
-        putBoolean2("JXROOT", root);
+        putBoolean("JXROOT", root);
     }
 
     public boolean isRoot() {
@@ -780,7 +777,7 @@ public class VpnConfig {
     }
 
     public void setNotif(boolean val) {
-        putBoolean2("JXNOTIF", val);
+        putBoolean("JXNOTIF", val);
     }
 
     public boolean isNotif() {
@@ -788,7 +785,7 @@ public class VpnConfig {
     }
 
     public void setNew(boolean val) {
-        putBoolean2("JXNEW", val);
+        putBoolean("JXNEW", val);
     }
 
     public boolean isNew() {
@@ -796,7 +793,7 @@ public class VpnConfig {
     }
 
     public void setNative(boolean val) {
-        putBoolean2("JX_NATIVE", val);
+        putBoolean("JX_NATIVE", val);
     }
 
     public boolean isNative() {
@@ -804,7 +801,7 @@ public class VpnConfig {
     }
 
     public void setUni(boolean val) {
-        putBoolean2("JX_UNI", val);
+        putBoolean("JX_UNI", val);
     }
 
     public boolean isUni() {
@@ -812,7 +809,7 @@ public class VpnConfig {
     }
 
     public void setRew(boolean val) {
-        putBoolean2("JX_REW", val);
+        putBoolean("JX_REW", val);
     }
 
     public boolean isRew() {
@@ -820,7 +817,7 @@ public class VpnConfig {
     }
 
     public void setXM(String val) {
-        putString2("X_M", val);
+        putString("X_M", val);
     }
 
     public String getXM() {
@@ -828,7 +825,7 @@ public class VpnConfig {
     }
 
     public void setAdmin(String val) {
-        putString2("ADMIN", val);
+        putString("ADMIN", val);
     }
 
     public String getAdmin() {
@@ -836,7 +833,7 @@ public class VpnConfig {
     }
 
     public void setCpr(String val) {
-        putString2("CPR", val);
+        putString("CPR", val);
     }
 
     public String getCpr() {
@@ -844,7 +841,7 @@ public class VpnConfig {
     }
 
     public void setCpayload(String val) {
-        putString2("CPAYLOAD", val);
+        putString("CPAYLOAD", val);
     }
 
     public String getCpayload() {
@@ -852,7 +849,7 @@ public class VpnConfig {
     }
 
     public void setCserver(String val) {
-        putString2("CSERVER", val);
+        putString("CSERVER", val);
     }
 
     public String getCserver() {
@@ -860,7 +857,7 @@ public class VpnConfig {
     }
 
     public void setCuser(String val) {
-        putString2("CUSER", val);
+        putString("CUSER", val);
     }
 
     public String getCuser() {
@@ -868,7 +865,7 @@ public class VpnConfig {
     }
 
     public void setCpass(String val) {
-        putString2("CPASS", val);
+        putString("CPASS", val);
     }
 
     public String getCpass() {
@@ -876,7 +873,7 @@ public class VpnConfig {
     }
 
     public void setCrp(String val) {
-        putString2("CRP", val);
+        putString("CRP", val);
     }
 
     public String getCrp() {
@@ -884,7 +881,7 @@ public class VpnConfig {
     }
 
     public void setCsni(String val) {
-        putString2("CSNI", val);
+        putString("CSNI", val);
     }
 
     public String getCsni() {
@@ -892,7 +889,7 @@ public class VpnConfig {
     }
 
     public void setECat(String val) {
-        putString2("E_CAT", val);
+        putString("E_CAT", val);
     }
 
     public String getECat() {
@@ -900,7 +897,7 @@ public class VpnConfig {
     }
 
     public void setEFx(String val) {
-        putString2("E_FX", val);
+        putString("E_FX", val);
     }
 
     public String getEFx() {
@@ -908,7 +905,7 @@ public class VpnConfig {
     }
 
     public void setEJx(String val) {
-        putString2("E_JX", val);
+        putString("E_JX", val);
     }
 
     public String getEJx() {
@@ -925,7 +922,7 @@ public class VpnConfig {
     }
 
     public void setTimer(String val) {
-        putString2("E_TIMER", val);
+        putString("E_TIMER", val);
     }
 
     /**
@@ -946,7 +943,7 @@ public class VpnConfig {
     }
 
     public void setCountdown(String val) {
-        putString2("E_COUNTDOWN", val);
+        putString("E_COUNTDOWN", val);
     }
 
     /**
@@ -963,7 +960,7 @@ public class VpnConfig {
     }
 
     public void setRw(String val) {
-        putString2("RW", val);
+        putString("RW", val);
     }
 
     public String getRw() {
@@ -971,7 +968,7 @@ public class VpnConfig {
     }
 
     public void setPayload(String val) {
-        putString2("PAYLOAD", val);
+        putString("PAYLOAD", val);
     }
 
     public String getPayload() {
@@ -988,7 +985,7 @@ public class VpnConfig {
     }
 
     public void setDefHost(String val) {
-        putString2("DEF_HOST", val);
+        putString("DEF_HOST", val);
     }
 
     public int getReadBufferSize() {
@@ -1002,7 +999,7 @@ public class VpnConfig {
     // CORE
 
     public void setConState(boolean value) {
-        putBoolean2("JX_CON_STATE", value);
+        putBoolean("JX_CON_STATE", value);
     }
 
     /**
@@ -1026,11 +1023,11 @@ public class VpnConfig {
      * apply() updates the in-memory preferences at once and writes to disk in the background, so
      * getters see the new value immediately.
      */
-    public void putBoolean2(String k, boolean v) {
+    public void putBoolean(String k, boolean v) {
         prefs.edit().putBoolean(k, v).apply();
     }
 
-    public void putString2(String k, String v) {
+    public void putString(String k, String v) {
         prefs.edit().putString(k, v).apply();
     }
 }
