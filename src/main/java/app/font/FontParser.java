@@ -5,6 +5,7 @@ import static app.resources.FontResourceIds.*;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.util.Xml;
 
 import android.provider.FontRequest;
@@ -38,19 +39,19 @@ public class FontParser {
 
     public static final class ProviderResourceEntry implements FontFamilyEntry {
         private final FontRequest request;
-        private final int style;
+        private final int fetchStrategy;
         private final String systemFontFamilyName;
-        private final int weight;
+        private final int timeout;
 
-        public ProviderResourceEntry(FontRequest request, int style, int weight, String systemFontFamilyName) {
+        public ProviderResourceEntry(FontRequest request, int fetchStrategy, int timeout, String systemFontFamilyName) {
             this.request = request;
-            this.style = style;
-            this.weight = weight;
+            this.fetchStrategy = fetchStrategy;
+            this.timeout = timeout;
             this.systemFontFamilyName = systemFontFamilyName;
         }
 
-        public int getStyle() {
-            return style;
+        public int getFetchStrategy() {
+            return fetchStrategy;
         }
 
         public FontRequest getRequest() {
@@ -61,8 +62,8 @@ public class FontParser {
             return systemFontFamilyName;
         }
 
-        public int getWeight() {
-            return weight;
+        public int getTimeout() {
+            return timeout;
         }
     }
 
@@ -118,24 +119,24 @@ public class FontParser {
         int next;
         do {
             next = xmlPullParser.next();
-        } while (next != 2 && next != 1);
-        if (!(next == 2)) {
+        } while (next != XmlPullParser.START_TAG && next != XmlPullParser.END_DOCUMENT);
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         return readFamilies(xmlPullParser, resources);
     }
 
-    public static List<List<byte[]>> readCerts(Resources resources, int i) {
-        if (i == 0) {
+    public static List<List<byte[]>> readCerts(Resources resources, int certsId) {
+        if (certsId == 0) {
             return Collections.emptyList();
         }
-        TypedArray obtainTypedArray = resources.obtainTypedArray(i);
+        TypedArray obtainTypedArray = resources.obtainTypedArray(certsId);
         try {
             if (obtainTypedArray.length() == 0) {
                 return Collections.emptyList();
             }
-            List arrayList = new ArrayList();
-            if (getType(obtainTypedArray, 0) == 1) {
+            List<List<byte[]>> arrayList = new ArrayList<>();
+            if (getType(obtainTypedArray, 0) == TypedValue.TYPE_REFERENCE) {
                 for (int i2 = 0; i2 < obtainTypedArray.length(); i2++) {
                     int resourceId = obtainTypedArray.getResourceId(i2, 0);
                     if (resourceId != 0) {
@@ -143,7 +144,7 @@ public class FontParser {
                     }
                 }
             } else {
-                arrayList.add(toByteArrayList(resources.getStringArray(i)));
+                arrayList.add(toByteArrayList(resources.getStringArray(certsId)));
             }
             return arrayList;
         } finally {
@@ -153,7 +154,7 @@ public class FontParser {
 
     private static FontFamilyEntry readFamilies(XmlPullParser xmlPullParser, Resources resources)
             throws IOException, XmlPullParserException {
-        xmlPullParser.require(2, null, "font-family");
+        xmlPullParser.require(XmlPullParser.START_TAG, null, "font-family");
         if (xmlPullParser.getName().equals("font-family")) {
             return readFamily(xmlPullParser, resources);
         }
@@ -163,21 +164,19 @@ public class FontParser {
 
     private static FontFamilyEntry readFamily(XmlPullParser xmlPullParser, Resources resources)
             throws IOException, XmlPullParserException {
-        int i;
-        int i2;
         TypedArray obtainAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlPullParser), FONT_FAMILY);
-        String string = obtainAttributes.getString(FONT_FAMILY_AUTHORITY);
-        String string2 = obtainAttributes.getString(FONT_FAMILY_PACKAGE);
-        String string3 = obtainAttributes.getString(FONT_FAMILY_QUERY);
-        int resourceId = obtainAttributes.getResourceId(FONT_FAMILY_CERTS, 0);
-        i = obtainAttributes.getInteger(FONT_FAMILY_FETCH_STRATEGY, 1);
-        i2 = obtainAttributes.getInteger(FONT_FAMILY_TIMEOUT, 500);
-        String string4 = obtainAttributes.getString(FONT_FAMILY_SYSTEM_FONT_FAMILY_NAME);
+        String authority = obtainAttributes.getString(FONT_FAMILY_AUTHORITY);
+        String providerPackage = obtainAttributes.getString(FONT_FAMILY_PACKAGE);
+        String query = obtainAttributes.getString(FONT_FAMILY_QUERY);
+        int certsId = obtainAttributes.getResourceId(FONT_FAMILY_CERTS, 0);
+        int fetchStrategy = obtainAttributes.getInteger(FONT_FAMILY_FETCH_STRATEGY, 1);
+        int timeout = obtainAttributes.getInteger(FONT_FAMILY_TIMEOUT, 500);
+        String systemFontFamilyName = obtainAttributes.getString(FONT_FAMILY_SYSTEM_FONT_FAMILY_NAME);
         obtainAttributes.recycle();
-        if (string == null || string2 == null || string3 == null) {
-            List arrayList = new ArrayList();
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+        if (authority == null || providerPackage == null || query == null) {
+            List<FontFile> arrayList = new ArrayList<>();
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     if (xmlPullParser.getName().equals("font")) {
                         arrayList.add(readFont(xmlPullParser, resources));
                     } else {
@@ -188,34 +187,33 @@ public class FontParser {
             if (arrayList.isEmpty()) {
                 return null;
             }
-            return new FontFamilyFilesResourceEntry((FontFile[]) arrayList.toArray(new FontFile[arrayList.size()]));
+            return new FontFamilyFilesResourceEntry(arrayList.toArray(new FontFile[arrayList.size()]));
         }
-        while (xmlPullParser.next() != 3) {
+        while (xmlPullParser.next() != XmlPullParser.END_TAG) {
             skip(xmlPullParser);
         }
-        return new ProviderResourceEntry(new FontRequest(string, string2, string3, readCerts(resources, resourceId)), i, i2, string4);
+        return new ProviderResourceEntry(new FontRequest(authority, providerPackage, query, readCerts(resources, certsId)), fetchStrategy, timeout, systemFontFamilyName);
     }
 
     private static FontFile readFont(XmlPullParser xmlPullParser, Resources resources)
             throws IOException, XmlPullParserException {
-        boolean z = false;
+        boolean italic = false;
         TypedArray obtainAttributes = resources.obtainAttributes(Xml.asAttributeSet(xmlPullParser),
                 FONT);
-        int i = obtainAttributes.getInt((obtainAttributes.hasValue(FONT_WEIGHT) ? FONT_WEIGHT : FONT_FAMILY_FONT_WEIGHT), 400);
+        int weight = obtainAttributes.getInt((obtainAttributes.hasValue(FONT_WEIGHT) ? FONT_WEIGHT : FONT_FAMILY_FONT_WEIGHT), 400);
         if (1 == obtainAttributes.getInt((obtainAttributes.hasValue(FONT_STYLE) ? FONT_STYLE : FONT_FAMILY_FONT_STYLE), 0)) {
-            z = true;
+            italic = true;
         }
-        int resourceId = FONT_VARIATION_SETTINGS;
-        String string = obtainAttributes.getString(!obtainAttributes.hasValue(resourceId) ? FONT_FAMILY_FONT_VARIATION_SETTINGS : resourceId);
-        resourceId = obtainAttributes.getInt((obtainAttributes.hasValue(FONT_TTC_INDEX) ? FONT_TTC_INDEX : FONT_FAMILY_FONT_TTC_INDEX), 0);
-        int i2 = (obtainAttributes.hasValue(FONT_RESOURCE) ? FONT_RESOURCE : FONT_FAMILY_FONT_RESOURCE);
-        int resourceId2 = obtainAttributes.getResourceId(i2, 0);
-        String string2 = obtainAttributes.getString(i2);
+        String variationSettings = obtainAttributes.getString(!obtainAttributes.hasValue(FONT_VARIATION_SETTINGS) ? FONT_FAMILY_FONT_VARIATION_SETTINGS : FONT_VARIATION_SETTINGS);
+        int ttcIndex = obtainAttributes.getInt((obtainAttributes.hasValue(FONT_TTC_INDEX) ? FONT_TTC_INDEX : FONT_FAMILY_FONT_TTC_INDEX), 0);
+        int fontIndex = (obtainAttributes.hasValue(FONT_RESOURCE) ? FONT_RESOURCE : FONT_FAMILY_FONT_RESOURCE);
+        int resourceId = obtainAttributes.getResourceId(fontIndex, 0);
+        String fileName = obtainAttributes.getString(fontIndex);
         obtainAttributes.recycle();
-        while (xmlPullParser.next() != 3) {
+        while (xmlPullParser.next() != XmlPullParser.END_TAG) {
             skip(xmlPullParser);
         }
-        return new FontFile(string2, i, z, string, resourceId, resourceId2);
+        return new FontFile(fileName, weight, italic, variationSettings, ttcIndex, resourceId);
     }
 
     private static void skip(XmlPullParser xmlPullParser)
@@ -223,8 +221,8 @@ public class FontParser {
         int i = 1;
         while (i > 0) {
             int next = xmlPullParser.next();
-            if (next != 2) {
-                if (next == 3) {
+            if (next != XmlPullParser.START_TAG) {
+                if (next == XmlPullParser.END_TAG) {
                     i--;
                 }
             } else {
@@ -234,9 +232,9 @@ public class FontParser {
     }
 
     private static List<byte[]> toByteArrayList(String[] strArr) {
-        List arrayList = new ArrayList();
-        for (String decode : strArr) {
-            arrayList.add(Base64.decode(decode, 0));
+        List<byte[]> arrayList = new ArrayList<>();
+        for (String cert : strArr) {
+            arrayList.add(Base64.decode(cert, Base64.DEFAULT));
         }
         return arrayList;
     }
