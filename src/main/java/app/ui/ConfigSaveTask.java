@@ -2,6 +2,7 @@ package app.ui;
 
 import app.json.ApiResponse;
 
+import android.content.Context;
 import android.util.Log;
 
 import dev.jx.strongholdovpn.core.JxTunnelService;
@@ -22,7 +23,7 @@ class ConfigSaveTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.callback.writer.write(this.callback.context.openFileOutput("config.json", 0), this.response);
+            this.callback.writer.write(this.callback.context.openFileOutput("config.json", Context.MODE_PRIVATE), this.response);
             this.callback.activity.profileAdapter.clear();
             this.callback.activity.serverAdapter.clear();
             this.callback.activity.loadConfig(true);

@@ -38,12 +38,12 @@ public class LogFragment extends BaseFragment {
      * Collects the buffered log entries into one string and splits it into lines.
      */
     private void loadBufferedLog() {
-        ArrayDeque queue = getLogBuffer();
+        ArrayDeque<JxTunnelService.LogItem> queue = getLogBuffer();
         if (queue != null) {
             StringBuilder log = new StringBuilder();
-            Iterator lines = queue.iterator();
+            Iterator<JxTunnelService.LogItem> lines = queue.iterator();
             while (lines.hasNext()) {
-                log.append(((JxTunnelService.LogItem) lines.next()).message).append("\n");
+                log.append(lines.next().message).append("\n");
             }
             if (log.toString().contains("\n")) {
                 String[] lineArray = log.toString().split("\n");
@@ -65,13 +65,13 @@ public class LogFragment extends BaseFragment {
     }
 
     @Override
-    public void newLog(JxTunnelService.LogItem switchScoreUpdate) {
+    public void newLog(JxTunnelService.LogItem item) {
         if (this.bufferedLines != null) {
-            this.bufferedLines.add(switchScoreUpdate);
-            appendLog(switchScoreUpdate.message);
+            this.bufferedLines.add(item);
+            appendLog(item.message);
         }
-        if (switchScoreUpdate.message.contains("\n")) {
-            String[] lines = switchScoreUpdate.message.split("\n");
+        if (item.message.contains("\n")) {
+            String[] lines = item.message.split("\n");
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
             }
@@ -82,14 +82,14 @@ public class LogFragment extends BaseFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         this.calendar = Calendar.getInstance();
-        this.logListView = (ListView) getActivity().findViewById(R.id.mlist);
+        this.logListView = getActivity().findViewById(R.id.mlist);
         logLines = new ArrayList<Spanned>();
-        logAdapter = new ArrayAdapter(getActivity(), R.layout.log_text, logLines);
+        logAdapter = new ArrayAdapter<Spanned>(getActivity(), R.layout.log_text, logLines);
         this.logListView.setAdapter(logAdapter);
         this.calendar.setTimeInMillis(System.currentTimeMillis());
         logAdapter.notifyDataSetChanged();
-        appendLog(new StringBuffer().append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK).toString());
-        appendLog(new StringBuffer().append("Version ").append(VersionInfo.getVersionName()).toString());
+        appendLog("Running on " + Build.BRAND + " " + Build.MODEL + " (" + Build.PRODUCT + ") " + Build.MANUFACTURER + ", Android API " + Build.VERSION.SDK);
+        appendLog("Version " + VersionInfo.getVersionName());
         bindLog();
     }
 
@@ -114,7 +114,7 @@ public class LogFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 logLines.clear();
-                appendLog(new StringBuffer().append("Running on ").append(Build.BRAND).append(" ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(") ").append(Build.MANUFACTURER).append(", Android API ").append(Build.VERSION.SDK).toString());
+                appendLog("Running on " + Build.BRAND + " " + Build.MODEL + " (" + Build.PRODUCT + ") " + Build.MANUFACTURER + ", Android API " + Build.VERSION.SDK);
                 appendLog("Log Cleared");
                 logAdapter.notifyDataSetChanged();
             }

@@ -49,12 +49,12 @@ public class MainActivity2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
-        this.notesLabel = (TextView) view.findViewById(R.id.notesLabel);
+        this.notesLabel = view.findViewById(R.id.notesLabel);
         this.serverAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         this.profileAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
-        this.serverSpinner = (Spinner) view.findViewById(R.id.server);
+        this.serverSpinner = view.findViewById(R.id.server);
         this.serverSpinner.setAdapter(this.serverAdapter);
-        this.profileSpinner = (Spinner) view.findViewById(R.id.profile);
+        this.profileSpinner = view.findViewById(R.id.profile);
         this.profileSpinner.setAdapter(this.profileAdapter);
         view.findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
             @Override

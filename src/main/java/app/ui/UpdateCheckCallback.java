@@ -31,10 +31,10 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
     final MainActivity2 activity;
     final int appVersion;
 
-    UpdateCheckCallback(MainActivity2 MainActivity2, int i, Double d, ConfigWriter configWriter, Context context) {
-        this.activity = MainActivity2;
-        this.appVersion = i;
-        this.configVersion = d;
+    UpdateCheckCallback(MainActivity2 activity, int appVersion, Double configVersion, ConfigWriter configWriter, Context context) {
+        this.activity = activity;
+        this.appVersion = appVersion;
+        this.configVersion = configVersion;
         this.writer = configWriter;
         this.context = context;
     }
@@ -43,13 +43,13 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
     public void onResponse(ApiResponse response) {
         if (response != null) {
             try {
-                if (Double.valueOf(response.get("ApkVersion").getAsDouble()) > ((double) this.appVersion)) {
+                if (response.get("ApkVersion").getAsDouble() > this.appVersion) {
                     try {
                         Dialog dialog = new Dialog(this.activity.getActivity(), R.style.JX_AppTheme);
                         View inflate = this.activity.getActivity().getLayoutInflater().inflate(R.layout.ps, null);
                         dialog.setContentView(inflate);
                         dialog.setCancelable(false);
-                        ((TextView) inflate.findViewById(R.id.changes)).setText(response.get("ApkMsg").getAsString().toString());
+                        ((TextView) inflate.findViewById(R.id.changes)).setText(response.get("ApkMsg").getAsString());
                         ((Button) inflate.findViewById(R.id.updt)).setOnClickListener(new UpdateLinkListener(this, response));
                         dialog.show();
                     } catch (Exception e) {
@@ -59,25 +59,25 @@ class UpdateCheckCallback implements DecodingHttpRequestTask.DecodedResponseCall
             } catch (Exception e2) {
             }
             this.activity.notesLabel.setText(response.get("Notice").getAsString());
-            if (Double.valueOf(response.get("ConfigVersion").getAsDouble()) > this.configVersion) {
+            if (response.get("ConfigVersion").getAsDouble() > this.configVersion) {
                 new Handler().postDelayed(new ConfigSaveTask(this, response), 300);
             } else if (VpnConfig.instance.getXM().equals(response.get("Notice").getAsString())) {
                 if (VpnConfig.instance.isNotif()) {
                     NotificationManager notificationManager = (NotificationManager) this.activity.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification.Builder builder = new Notification.Builder(this.activity.getActivity());
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setChannelId(this.activity.getActivity().getPackageName());
                         this.activity.createDeveloperChannel(notificationManager, this.activity.getActivity().getPackageName());
                     }
                     Intent intent = new Intent(this.activity.getActivity(), MainActivity.class);
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    int i = 268435456;
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        i = 335544320;
+                    int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                     }
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getActivity(), 0, intent, i);
-                    builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(response.get("Notice").getAsString())).setLargeIcon(BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.ic_launcher)).setDefaults(-1).setContentIntent(pendingIntent).setPriority(1).setSmallIcon(R.drawable.ic_launcher);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity.getActivity(), 0, intent, flags);
+                    builder.setContentTitle("Notice").setStyle(new Notification.BigTextStyle().bigText(response.get("Notice").getAsString())).setLargeIcon(BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.ic_launcher)).setDefaults(Notification.DEFAULT_ALL).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_HIGH).setSmallIcon(R.drawable.ic_launcher);
                     notificationManager.notify(4130, builder.getNotification());
                     VpnConfig.instance.setNotif(false);
                 }

@@ -17,9 +17,9 @@ class UpdateLinkListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String defineUrl = this.response.get("ApkUrl").getAsString();
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(defineUrl));
+        String apkUrl = this.response.get("ApkUrl").getAsString();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(apkUrl));
         callback.activity.startActivity(intent);
     }
 }
