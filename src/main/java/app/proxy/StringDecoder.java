@@ -11,7 +11,7 @@ public class StringDecoder {
      */
     public static String decode(String encoded)
     {
-        // Step 0 - Map the resource tokens back to hex digits
+        // Map the resource tokens back to hex digits
         encoded = encoded.replace(AppContext.getContext().getString(R.string._17),"f");
         encoded = encoded.replace(AppContext.getContext().getString(R.string._18),"e");
         encoded = encoded.replace(AppContext.getContext().getString(R.string._19),"d");
@@ -29,7 +29,7 @@ public class StringDecoder {
         encoded = encoded.replace(AppContext.getContext().getString(R.string._31),"2");
         encoded = encoded.replace(AppContext.getContext().getString(R.string._32),"1");
 
-        // Step Last - hex decode
+        // Hex decode
         StringBuilder sb = new StringBuilder();
         // Stops before an unpaired last character, so "414" yields "A" and an empty string yields
         // "". A pair that is not hex throws NumberFormatException.

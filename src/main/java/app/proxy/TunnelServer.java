@@ -81,9 +81,7 @@ public class TunnelServer extends Thread {
                         clientSocket.close();
                 }
             }
-        } catch (Exception e) {
-            if (e.getLocalizedMessage() == null)
-                e.toString();
+        } catch (Exception ignored) {
         }
     }
 }

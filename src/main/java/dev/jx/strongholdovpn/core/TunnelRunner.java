@@ -262,7 +262,7 @@ public class TunnelRunner extends Thread {
                             // Each value below follows the same rule: use the decoded preset, and
                             // fall back to a VpnConfig value when the preset is empty.
                             if (hostName.isEmpty()) {
-                                hostName = VpnConfig.instance.getMainServer().toString();
+                                hostName = VpnConfig.instance.getMainServer();
                             }
 
                             // If the lookup fails, the array stays empty and firstIpv4Address
@@ -295,19 +295,19 @@ public class TunnelRunner extends Thread {
 
                             subnet = StringDecoder.decode(-1153971984367L);
                             if (subnet.isEmpty()) {
-                                subnet = VpnConfig.instance.getUploadX().toString();
+                                subnet = VpnConfig.instance.getUploadX();
                             }
 
                             dnsAddress = StringDecoder.decode(-1158266951663L);
                             if (dnsAddress.isEmpty()) {
-                                dnsAddress = VpnConfig.instance.getDownl().toString();
+                                dnsAddress = VpnConfig.instance.getDownl();
                             }
 
                             tunAddress = StringDecoder.decode(-1162561918959L);
 
                             mtu = StringDecoder.decode(-1184036755439L);
                             if (mtu.isEmpty()) {
-                                mtu = VpnConfig.instance.getRw().toString();
+                                mtu = VpnConfig.instance.getRw();
                             }
 
                             try {
